@@ -1,0 +1,25 @@
+package com.sylarix.coa;
+
+import com.google.android.vending.expansion.downloader.impl.DownloaderService;
+
+public class GameDownloaderService extends DownloaderService {
+	
+    public static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+    public static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    
+    @Override
+    public String getPublicKey() {
+        return BASE64_PUBLIC_KEY;
+    }
+
+    @Override
+    public byte[] getSALT() {
+        return SALT;
+    }
+
+    @Override
+    public String getAlarmReceiverClassName() {
+    	return DownloaderAlarmReceiver.class.getName();
+    }
+
+}
