@@ -4,11 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.inputmethod.InputMethodManager;
 
+import com.sylarix.lcoa.GameGLSurfaceView;
+
 import java.util.Locale;
 
 import javax.microedition.khronos.egl.EGL10;
 
-public class EngineProxy implements GameSurfaceView.Renderer {
+public class EngineProxy implements GameGLSurfaceView.Renderer {
 	static {
 		System.loadLibrary("coa");
 	}
@@ -74,6 +76,7 @@ public class EngineProxy implements GameSurfaceView.Renderer {
     private static native void nativeMpgXmlLoaded(String xml);
     private static native void nativeBackPressed();
     private static native void nativeMailSplashSent();
+    private static native void nativeMpgPageOpened();
 
     static native void buyFullVersionCallback(boolean ok);
 
@@ -128,6 +131,9 @@ public class EngineProxy implements GameSurfaceView.Renderer {
 	public synchronized void mpgXmlLoaded(String string) {
 		nativeMpgXmlLoaded(string);
 	}
+	public synchronized void onSuccessfullMpgPageOpened() {
+		nativeMpgPageOpened();
+	}
 	public synchronized void backPressed() {
 		nativeBackPressed();
 	}
@@ -160,8 +166,8 @@ public class EngineProxy implements GameSurfaceView.Renderer {
 		return Locale.getDefault().getLanguage();
 	}
 
-    static native String getString(String name);
-    static native void setPlayerName(String name);
+    public static native String getString(String name);
+    public static native void setPlayerName(String name);
 
     public static void openBrowser(int browser) {
         switch (browser) {

@@ -12,11 +12,15 @@ package com.sylarix.lcoa;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -34,10 +38,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sylarix.coa.EngineProxy;
+import com.sylarix.coa.Utils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 /**
  * Subclasses supply only createAppSettings and may override the buyFullVersion and
@@ -99,9 +108,9 @@ public abstract class GameActivity extends Activity {
 	private static final int timerlimitlater = 900000;
 	private static final int REQUEST_MPG = 0;
 
-	private SharedPreferences prefs;
+	public SharedPreferences prefs;
 	GameSettings appSettings;
-	GameGLSurfaceView view;
+	public GameGLSurfaceView view;
 
 	/**
 	 * Set in onCreate, so getInstance returns null until the first activity has been created.
@@ -660,5 +669,49 @@ public abstract class GameActivity extends Activity {
 
 	public SharedPreferences getPrefs() {
 		return prefs;
+	}
+
+	/** Whether the active network is connected. */
+	public boolean isOnline() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * Reads the more-games XML at the settings' getUriMpgUrlXml and hands it to the engine on the
+	 * GL thread; a failed read is logged and hands nothing on.
+	 */
+	public static class LoadMpgXmlTask extends AsyncTask<Void, Void, String> {
+		@Override
+		protected String doInBackground(Void... params) {
+			try {
+				InputStream is = new URL(getInstance().getAppSettings()
+						.getUriMpgUrlXml()).openStream();
+				ByteArrayOutputStream xml = new ByteArrayOutputStream();
+				byte[] buff = new byte[4096];
+				int n;
+				while ((n = is.read(buff)) != -1) {
+					xml.write(buff, 0, n);
+				}
+				is.close();
+				return xml.toString("UTF-8");
+			} catch (IOException e) {
+				Utils.log("Can't load the more-games XML: " + e);
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(final String xml) {
+			if (xml != null) {
+				getInstance().getView().queueEvent(new Runnable() {
+					@Override
+					public void run() {
+						EngineProxy.getInstance().mpgXmlLoaded(xml);
+					}
+				});
+			}
+		}
 	}
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.sylarix.coa.EngineProxy;
+
 public abstract class GameSettings {
 
 	protected Context ctx;
@@ -43,7 +45,7 @@ public abstract class GameSettings {
 	 */
 	public String getMailNewsBody() {
 		return String.format(ctx.getString(R.string.mail_news_body),
-				getGameName(), Helpers.getLangCode());
+				getGameName(), EngineProxy.getLocaleLang());
 	}
 
 	public String getVersion() {
@@ -84,7 +86,7 @@ public abstract class GameSettings {
 
 	public String getMailGMFLBody() {
 		return String.format(ctx.getString(R.string.mail_getmore_body),
-				getGameName(), Helpers.getLangCode());
+				getGameName(), EngineProxy.getLocaleLang());
 	}
 
 	public Intent getIntentFacebook() {
