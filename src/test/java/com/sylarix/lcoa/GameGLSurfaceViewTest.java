@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -102,20 +103,20 @@ public class GameGLSurfaceViewTest {
 	public void engineStartsOnALandscapeSurface() throws IOException {
 		String main = mainFile();
 		online();
-		surface(game, "GL_OES_rgb8_rgba8 GL_IMG_texture_compression_pvrtc GL_EXT_texture_compression_s3tc",
-				800, 480);
+		surface(game, "GL_OES_rgb8_rgba8 GL_IMG_texture_compression_pvrtc", 800, 480);
 		awaitLog(game, "engine", "nativeMpgXmlLoaded " + XML);
 
-		AppSettings settings = (AppSettings) game.getAppSettings();
+		String obb = Environment.getExternalStorageDirectory() + "/Android/obb/com.sylarix.coa/";
+		assertEquals(obb + "main.12.com.sylarix.coa.obb", main);
 		List<String> start = Arrays.asList("nativeResize 800 480", "nativeUploadGPUResources",
-				"nativeResume", "nativeInit " + main + " " + settings.getPatchFilePath() + " "
+				"nativeResume", "nativeInit " + main + " " + obb + "patch.19.com.sylarix.coa.obb "
 						+ game.getFilesDir().getAbsolutePath(), "nativeRender",
 				"nativeMpgXmlLoaded " + XML);
 		List<String> lines = engineLines();
 		int at = lines.indexOf(start.get(0));
 		assertEquals(start, lines.subList(at, at + start.size()));
 		assertEquals(1, EngineProxy.isPvrtcSupported());
-		assertEquals(1, EngineProxy.isDxtSupported());
+		assertEquals(0, EngineProxy.isDxtSupported());
 
 		onGlThread(game, new Runnable() {
 			@Override
@@ -128,11 +129,11 @@ public class GameGLSurfaceViewTest {
 	@Test
 	public void portraitOrEmptySizeStartsNothing() {
 		surface(game, "GL_OES_rgb8_rgba8", 480, 800);
-		surface(game, "GL_OES_rgb8_rgba8", 0, 0);
+		surface(game, "GL_EXT_texture_compression_s3tc", 0, 0);
 		assertFalse(engineLines().contains("nativeResize 480 800"));
 		assertFalse(engineLines().contains("nativeResize 0 0"));
 		assertEquals(0, EngineProxy.isPvrtcSupported());
-		assertEquals(0, EngineProxy.isDxtSupported());
+		assertEquals(1, EngineProxy.isDxtSupported());
 	}
 
 	@Test
