@@ -1,14 +1,15 @@
 package com.sylarix.coa;
 
+import static com.sylarix.coa.LauncherActivityTest.hostDownloadService;
+import static com.sylarix.coa.LauncherActivityTest.placeExpansionFile;
+import static com.sylarix.coa.LauncherActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +36,7 @@ public class Launch {
 		// the host's part: no network (the publisher's site can't be had), the download service
 		// exists, and binding to it hands its binder over
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		ServiceController<GameDownloaderService> service = Robolectric.buildService(GameDownloaderService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, GameDownloaderService.class), service.get().onBind(null));
+		ServiceController<GameDownloaderService> service = hostDownloadService(app);
 
 		System.out.println("== First launch, fresh install: " + main.getComponent().getClassName());
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
@@ -46,11 +45,12 @@ public class Launch {
 		service.withIntent(started).startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== Screen: " + text(launcher, R.id.textdownload) + " | "
-				+ text(launcher, R.id.textprogress) + " | button " + text(launcher, R.id.statebutton));
+				+ text(launcher, R.id.textprogress) + " | button "
+				+ text(launcher, R.id.statebutton));
 
 		System.out.println("== The store delivers both expansion files; second launch");
-		LauncherActivityTest.placeExpansionFile(true, 12, 55208824L);
-		LauncherActivityTest.placeExpansionFile(false, 19, 6720076L);
+		placeExpansionFile(true, 12, 55208824L);
+		placeExpansionFile(false, 19, 6720076L);
 		launcher = Robolectric.buildActivity(LauncherActivity.class, main).setup().get();
 		Intent game = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		System.out.println("== Launcher starts " + game.getComponent().getClassName());
@@ -61,9 +61,5 @@ public class Launch {
 		GlHost.settle(activity);
 		System.out.println("== PVRTC " + EngineProxy.isPvrtcSupported() + ", DXT "
 				+ EngineProxy.isDxtSupported());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,18 +40,23 @@ public class LauncherActivityTest {
 	private ServiceController<GameDownloaderService> service;
 
 	/** The host's part: the service exists, and binding to it hands its binder over. */
-	@Before
-	public void hostTheDownloadService() {
-		app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(GameDownloaderService.class).create();
+	static ServiceController<GameDownloaderService> hostDownloadService(Application app) {
+		ServiceController<GameDownloaderService> service = Robolectric.buildService(GameDownloaderService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, GameDownloaderService.class), service.get().onBind(null));
+		return service;
+	}
+
+	@Before
+	public void hostTheDownloadService() {
+		app = RuntimeEnvironment.getApplication();
+		service = hostDownloadService(app);
 	}
 
 	static void placeExpansionFile(boolean main, int version, long size) throws IOException {
-		File file = new File(Helpers.getExpansionFilePath(
-				org.robolectric.RuntimeEnvironment.getApplication(),
-				Helpers.getExpansionAPKFileName(org.robolectric.RuntimeEnvironment.getApplication(), main, version)));
+		Application app = RuntimeEnvironment.getApplication();
+		File file = new File(Helpers.getExpansionFilePath(app,
+				Helpers.getExpansionAPKFileName(app, main, version)));
 		file.getParentFile().mkdirs();
 		RandomAccessFile data = new RandomAccessFile(file, "rw");
 		data.setLength(size);
@@ -63,7 +69,7 @@ public class LauncherActivityTest {
 		return launcher;
 	}
 
-	private String text(Activity activity, int id) {
+	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
