@@ -91,7 +91,6 @@ public class LauncherActivity extends Activity implements IDownloaderClient{
         }
         if (null != mRemoteService) {
             mRemoteService.requestDownloadStatus();
-            finish();
         }        
         super.onResume();
     }

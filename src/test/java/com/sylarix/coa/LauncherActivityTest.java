@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -87,7 +88,9 @@ public class LauncherActivityTest {
 
 	@Test
 	public void launchWithAFileMissingShowsTheDownload() {
-		LauncherActivity launcher = launch();
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		LauncherActivity launcher = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GameDownloaderService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT) instanceof PendingIntent);
@@ -111,6 +114,11 @@ public class LauncherActivityTest {
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Resume", button.getText().toString());
+
+		// leaving and coming back keeps the download screen
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(launcher.isFinishing());
 	}
 
 	@Test
