@@ -12,6 +12,7 @@ package com.sylarix.lcoa;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -258,7 +259,11 @@ public abstract class GameActivity extends Activity {
 				SharedPreferences.Editor edd = getPrefs().edit();
 				edd.putLong("ratetime", ratetime);
 				edd.commit();
-				startActivity(appSettings.getIntentStore());
+				try {
+					startActivity(appSettings.getIntentStore());
+				} catch (ActivityNotFoundException e) {
+					Utils.log("Can't launch intent RateThisGame");
+				}
 				break;
 			case MSG_OPEN_MPG:
 				// The URL travels in the message's data bundle under "mpgurl" and is passed on
@@ -350,7 +355,11 @@ public abstract class GameActivity extends Activity {
 					Utils.log(e.toString());
 				}
 			}
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Utils.log("Can't launch intent SendMail");
+			}
 		}
 
 		/**
@@ -358,23 +367,28 @@ public abstract class GameActivity extends Activity {
 		 */
 		void saveRawresToFile(int frawres, String fname) throws IOException {
 			InputStream is = getResources().openRawResource(frawres);
+			try {
+				// Creates any missing parent directories so that opening the output stream does not
+				// fail on a fresh install.
+				File dirname = new File(fname).getParentFile();
+				if (dirname != null) {
+					dirname.mkdirs();
+				}
+				FileOutputStream fstream = new FileOutputStream(fname);
+				try {
+					int size = is.available();
+					byte[] buff = new byte[size];
+					is.read(buff);
+					is.close();
 
-			// Creates any missing parent directories so that opening the output stream does not
-			// fail on a fresh install.
-			File dirname = new File(fname).getParentFile();
-			if (dirname != null) {
-				dirname.mkdirs();
+					fstream.write(buff);
+					fstream.flush();
+				} finally {
+					fstream.close();
+				}
+			} finally {
+				is.close();
 			}
-			FileOutputStream fstream = new FileOutputStream(fname);
-
-			int size = is.available();
-			byte[] buff = new byte[size];
-			is.read(buff);
-			is.close();
-
-			fstream.write(buff);
-			fstream.flush();
-			fstream.close();
 		}
 	};
 

@@ -119,6 +119,11 @@ public class GameActivityTest {
 				more.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		assertArrayEquals(new String[] { "games@examplegames.com" },
 				more.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// with no mail app, the game keeps running
+		shadowOf(game.getApplication()).checkActivities(true);
+		EngineProxy.sendMail(0);
+		assertNull(nextStarted());
 	}
 
 	@Test
@@ -156,6 +161,11 @@ public class GameActivityTest {
 		assertEquals(Uri.parse("market://details?id=com.sylarix.coa"), nextStarted().getData());
 		assertEquals(-1, EngineProxy.checkRateGame());
 		assertEquals(-1, game.getPrefs().getLong("ratetime", 0));
+
+		// with no store app, rating leaves the game running
+		shadowOf(game.getApplication()).checkActivities(true);
+		EngineProxy.rateGameButtonPress(3);
+		assertNull(nextStarted());
 	}
 
 	@Test
