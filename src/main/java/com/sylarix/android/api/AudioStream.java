@@ -123,8 +123,8 @@ public class AudioStream implements AudioTrack.OnPlaybackPositionUpdateListener 
 
     public void doSend() {
         if (queue.isEmpty()) {
-            if (track.getPlayState()==AudioTrack.PLAYSTATE_PAUSED || track.getPlayState()==AudioTrack.PLAYSTATE_STOPPED) {
-                synchronized (this) {
+            synchronized (this) {
+                if (track.getPlayState()==AudioTrack.PLAYSTATE_PAUSED || track.getPlayState()==AudioTrack.PLAYSTATE_STOPPED) {
                     try { this.wait(); } catch (InterruptedException e) {}
                 }
             }
@@ -142,7 +142,8 @@ public class AudioStream implements AudioTrack.OnPlaybackPositionUpdateListener 
                 // we isWaiting here till resume
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
+                            this.wait();
                     }
                     if (queue.isEmpty())
                         return;
