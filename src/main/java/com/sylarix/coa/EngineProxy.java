@@ -172,13 +172,13 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
     public static void openBrowser(int browser) {
         switch (browser) {
             case 0: {
-                aHandler.sendEmptyMessage(0);
+                aHandler.sendEmptyMessage(GameActivity.MSG_BROWSER_TWITTER);
             } break;
             case 1: {
-            	aHandler.sendEmptyMessage(1);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_BROWSER_FACEBOOK);
             } break;
             case 2: {
-            	aHandler.sendEmptyMessage(2);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_BROWSER_RATETHISGAME);
             } break;
         }
 
@@ -190,13 +190,13 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
     public static void rateGameButtonPress(int action) {
         switch (action) {
             case 1: {
-                aHandler.sendEmptyMessage(7);
+                aHandler.sendEmptyMessage(GameActivity.MSG_RATE_DONTASK);
             } break;
             case 2: {
-            	aHandler.sendEmptyMessage(8);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_RATE_LATER);
             } break;
             case 3: {
-            	aHandler.sendEmptyMessage(9);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_RATE_RATE);
             } break;
         }
 
@@ -205,13 +205,13 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
     public static void flurry(int action) {
         switch (action) {
             case 1: {
-                aHandler.sendEmptyMessage(10);
+                aHandler.sendEmptyMessage(GameActivity.MSG_FLURRY_NAG);
             } break;
             case 2: {
-            	aHandler.sendEmptyMessage(11);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_FLURRY_EXTRAS);
             } break;
             case 3: {
-            	aHandler.sendEmptyMessage(12);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_FLURRY_EXTRAS_CANCEL);
             } break;
         }
 
@@ -219,18 +219,18 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
     public static void keepScreenWake(int on) {
         switch (on) {
             case 0: {
-                aHandler.sendEmptyMessage(14);
+                aHandler.sendEmptyMessage(GameActivity.MSG_KEEP_SCREEN_OFF);
             } break;
             case 1: {
-            	aHandler.sendEmptyMessage(13);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_KEEP_SCREEN_ON);
             } break;
         }
 
     }
     public static void switchVisibilityProgressbar(boolean on) {
-        if(on ){aHandler.sendEmptyMessage(16);
+        if(on ){aHandler.sendEmptyMessage(GameActivity.MSG_SWITCH_WAIT_ON);
 
-        }else {aHandler.sendEmptyMessage(17);
+        }else {aHandler.sendEmptyMessage(GameActivity.MSG_SWITCH_WAIT_OFF);
         }
 
     }
@@ -238,23 +238,23 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
     public static void sendMail(int action) {
         switch (action) {
             case 0: {
-                aHandler.sendEmptyMessage(3);
+                aHandler.sendEmptyMessage(GameActivity.MSG_MAIL_NEWS);
             } break;
             case 1: {
                 aHandler.sendEmptyMessage(4);
             } break;
             case 2: {
-            	aHandler.sendEmptyMessage(5);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_MAIL_FRIEND);
             } break;
             case 3: {
-            	aHandler.sendEmptyMessage(18);
+            	aHandler.sendEmptyMessage(GameActivity.MSG_MAIL_GETMORE);
             } break;
         }
     }
 	
 
 	public static void buyFullVersion() {
-			aHandler.sendEmptyMessage(15);
+			aHandler.sendEmptyMessage(GameActivity.MSG_BUY_FULLVERSION);
 	}
 	
 	public static boolean isFullVersion() {
@@ -262,10 +262,10 @@ public class EngineProxy implements GameGLSurfaceView.Renderer {
 	}
 	
 	public static void finishActivity() {
-		aHandler.sendEmptyMessage(6);
+		aHandler.sendEmptyMessage(GameActivity.MSG_FINISH);
 	}
 	public static void showKeyboard() {
-		aHandler.sendEmptyMessage(19);
+		aHandler.sendEmptyMessage(GameActivity.MSG_PLAYERNAME);
 	}
 
     public static void hideKeyboard() {
