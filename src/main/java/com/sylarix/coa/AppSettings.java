@@ -10,8 +10,8 @@ import com.sylarix.lcoa.GameSettings;
 public class AppSettings extends GameSettings {
 
 	// the expansion files LauncherActivity checks
-	private static final int MAIN_VERSION = 12;
-	private static final int PATCH_VERSION = 19;
+	static final int MAIN_VERSION = 12;
+	static final int PATCH_VERSION = 19;
 
 	public AppSettings(Context context) {
 		super(context);

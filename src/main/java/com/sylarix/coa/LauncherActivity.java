@@ -33,11 +33,11 @@ public class LauncherActivity extends Activity implements IDownloaderClient{
 	private static final XAPKFile[] xAPKS = {
 		new XAPKFile(
 		        true, // true signifies a main file
-		        12, // the version of the APK that the file was uploaded against
+		        AppSettings.MAIN_VERSION, // the version of the APK that the file was uploaded against
 		        55208824L // the length of the file in bytes
 		), new XAPKFile(
 		        false, // set to false if patch file
-				19, // the version of the APK that the patch file was uploaded against
+				AppSettings.PATCH_VERSION, // the version of the APK that the patch file was uploaded against
 				6720076L // the length of the patch file in bytes
         )
 	};
