@@ -207,16 +207,16 @@ public class LauncherActivity extends Activity implements IDownloaderClient{
     }
     
     boolean expansionFilesDelivered() {
-        boolean f = false;
+        boolean delivered = false;
         for (XAPKFile xf : xAPKS) {
             String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
             if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false)) {
-            	f = false;
+            	delivered = false;
                 break;
             }
-            else f = true;
+            else delivered = true;
         }
-        return f;
+        return delivered;
     }    
     
     private void setButtonPausedState(boolean paused) {
@@ -267,7 +267,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient{
     
     // bytes to megabytes, rounded to two decimals
     private double round2( double n ) {
-        return (double) Math.round( n / 10485.76d ) / 100.0d;
+        return Math.round( n / 10485.76d ) / 100.0d;
     }
 
 }
