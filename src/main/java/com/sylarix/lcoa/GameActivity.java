@@ -299,7 +299,7 @@ public abstract class GameActivity extends Activity {
 			String recipient = "";
 			CharSequence subject = "";
 			String attachmentFilename = "";
-			int attachementRes = 0;
+			int attachmentRes = 0;
 
 			switch (msgtype) {
 			case MSG_MAIL_NEWS:
@@ -316,7 +316,7 @@ public abstract class GameActivity extends Activity {
 						+ "/Android/data/"
 						+ getPackageName()
 						+ "/files/banner_for_mail.png";
-				attachementRes = R.raw.banner_for_mail;
+				attachmentRes = R.raw.banner_for_mail;
 				break;
 			case MSG_MAIL_GETMORE:
 				body = appSettings.getMailGMFLBody();
@@ -347,7 +347,7 @@ public abstract class GameActivity extends Activity {
 			// an attachment.
 			if (!attachmentFilename.equals("")) {
 				try {
-					saveRawresToFile(attachementRes, attachmentFilename);
+					saveRawresToFile(attachmentRes, attachmentFilename);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.putExtra(Intent.EXTRA_STREAM,
 							Uri.parse("file://" + attachmentFilename));
@@ -401,7 +401,7 @@ public abstract class GameActivity extends Activity {
 		instance = this;
 
 		appSettings = createAppSettings();
-		prefs = getSharedPreferences("settings", 0);
+		prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -436,14 +436,13 @@ public abstract class GameActivity extends Activity {
 
 	/** Create and return player dialog or change player dialog. */
 	Dialog createPlayerDialog() {
-		Dialog result;
+		final Dialog dialog;
 		// Chooses between the custom theme and the default dialog theme from settings.
 		if (getAppSettings().customDialogTheme()) {
-			result = new Dialog(this, R.style.CustomDialogTheme);
+			dialog = new Dialog(this, R.style.CustomDialogTheme);
 		} else {
-			result = new Dialog(this);
+			dialog = new Dialog(this);
 		}
-		final Dialog dialog = result;
 		dialog.setContentView(R.layout.playername);
 
 		final EditText player = (EditText) dialog.findViewById(R.id.playeredit);
